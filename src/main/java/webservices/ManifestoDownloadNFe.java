@@ -1,0 +1,190 @@
+package webservices;
+
+import bussiness.AssinarXMLsCertfificadoA1;
+import bussiness.BussinessController;
+import bussiness.RequestUFCode;
+
+import interfaceGrafica.ArquivosBaixados;
+
+import java.awt.Desktop;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.xml.bind.JAXBException;
+import javax.xml.transform.TransformerException;
+
+import model.ModelCadastro;
+import model.ParametrosDownload;
+
+import org.apache.xpath.XPathAPI;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import ssl.ConfigurarSSL;
+
+public class ManifestoDownloadNFe {
+
+	private String localKeystore;
+	private String local; //origem dos arquivos de log e keystore
+	private static final String tpAmb = "1";
+	private static final String idLote = "1";
+	private static final String orgao = "91";
+	private ModelCadastro cadastro;
+	private boolean continuaExecutando = true;
+	private String logRejeicao = "------------Relatório de críticas - download de xml------------\r\n\r\n";
+	
+	/**
+	 * Construtor para download NFe
+	 * @param cadastro
+	 * @param local -> local dos arquivos de log e keystore
+	 */
+	public ManifestoDownloadNFe(ModelCadastro cadastro, String local) {
+		super();
+		this.continuaExecutando = true;
+		this.cadastro = cadastro;
+		this.local = local;
+		this.localKeystore = local + "\\NFeCacerts";
+		new ConfigurarSSL().configurarSSL(this.cadastro.getCertificado(), this.localKeystore, this.cadastro.getSenha());
+	}
+
+	public void abortar(){
+		continuaExecutando = false;
+	}
+		 
+	public boolean fireDownloadNFe(List<ParametrosDownload> listaChave, ArquivosBaixados arquivosBaixados) throws IOException, JAXBException {
+		String local = this.localKeystore;
+		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1();
+		BussinessController bussiness = new BussinessController();
+		String dhEvento = "";
+		dhEvento = bussiness.getDateTemporalType();
+		boolean teveRejeicao = false;
+		GZip zip = new GZip(local);
+		
+		BufferedWriter arqLog = new BufferedWriter(new FileWriter(this.local + "\\logManifesto.txt", true));
+		BufferedWriter arqLogDownload = new BufferedWriter(new FileWriter(this.local + "\\logDownload.txt", true));
+		
+		for(int i=0; i < listaChave.size(); i++){
+			if(!continuaExecutando){
+				break;
+			}
+			try{
+				String xmlManifesto = null;
+				if(listaChave.get(i).getOpcaoManifestacao().equals("Ciência da Operação")){
+					xmlManifesto = bussiness.getXmlManifestacaoCienciaDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Confirmação de Operação")){
+					xmlManifesto = bussiness.getXmlManifestacaoConfirmacaoDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Desconhecimento de Operação")){
+					xmlManifesto = bussiness.getXmlManifestacaoDesconhecimentoDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Operação não Realizada")){
+					xmlManifesto = bussiness.getXmlManifestacaoOperacaoNaoRealizada("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento,"");
+				}
+
+				if(xmlManifesto!= null){
+					arqLog.write(bussiness.getDateTemporalType() + ";"+ xmlManifesto);
+					arqLog.newLine();
+					arqLog.flush();
+					
+					String xmlManifestoAssinado = null;
+					xmlManifestoAssinado = assinar.assinaEnv(xmlManifesto, cadastro.getCertificado(), cadastro.getSenha());
+					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
+				}
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave(idLote, cadastro.getCnpjSemMascara(), listaChave.get(i).getNota().getChave(), RequestUFCode.getUFCode(cadastro.getUF()), cadastro.isCTe());
+			
+			arqLogDownload.write(bussiness.getDateTemporalType() + ";" + idLote + ";" + cadastro.getCnpjSemMascara() + ";" + listaChave.get(i).getNota().getChave() + ";" + cadastro.getUF() + ";");
+			arqLogDownload.newLine();
+			arqLogDownload.flush();
+			
+			String retornoDownloadNFe = bussiness.getDownloadNfe(downloadNFe, cadastro.getUF());
+if(retornoDownloadNFe == null){
+	arqLog.close();
+	arqLogDownload.close();
+	return false;
+}else{
+			if(teveRejeicao(retornoDownloadNFe)){
+				teveRejeicao = true;
+				gravaLogErro(retornoDownloadNFe,listaChave.get(i).getNota().getChave());
+			}else{
+				Document doc = bussiness.getXmlReturnToDoc(retornoDownloadNFe);
+				try {
+					NodeList loteNfe = XPathAPI.selectNodeList(doc, "//docZip");
+					String xml = "";
+					if(loteNfe.getLength()>0){
+						xml = loteNfe.item(0).getFirstChild().getNodeValue().toString();
+					}
+					zip.salvarArquivo(cadastro.getDownload()+"\\NFe"+listaChave.get(i)+".xml", xml);
+				} catch (IOException | TransformerException e) {
+					e.printStackTrace();
+				}
+				arquivosBaixados.addChave(listaChave.get(i).getNota().getChave());
+			}
+}
+                }
+		arqLog.close();
+		arqLogDownload.close();
+		
+		if(teveRejeicao){
+			bussiness.CreateNFeXmlArchive(logRejeicao, cadastro.getDownload()+"\\logRejeicao.txt");
+			abrirArquivo(cadastro.getDownload()+"\\logRejeicao.txt");
+		}
+		
+		return teveRejeicao ? false : true;
+	}
+
+	private void abrirArquivo(String nomeArquivo) {
+		try {  		   
+		 Runtime.getRuntime().exec("MTEditor.exe -f \"" + nomeArquivo + "\" -emp \"" + cadastro.getEmpresa()+"\" -usu " + cadastro.getUsuario() + " -nse " + cadastro.getSecao());
+		} catch (IOException e) {
+			try {
+				Desktop.getDesktop().open(new File(nomeArquivo));
+			} catch (IOException e1) {
+				JOptionPane.showMessageDialog(null, "Erro ao abrir arquivo de log", "Erro", JOptionPane.ERROR_MESSAGE);    
+				e.printStackTrace();
+				e1.printStackTrace();
+			}
+		}  
+
+	
+	}
+
+	private void gravaLogErro(String retornoDownloadNFe, String chave) {
+		logRejeicao += chave;
+		logRejeicao += ": ";
+		logRejeicao += getMsgRejeicaoNFE(retornoDownloadNFe);
+		logRejeicao += "." +"\n";
+	}
+
+	private String getMsgRejeicaoNFE(String retornoDownloadNFe) {
+		
+		String msgRejeicao = "";
+		
+		switch (Integer.parseInt(retornoDownloadNFe.split("<cStat>")[1].split("</cStat>")[0])) {
+			case 632:
+				msgRejeicao = "Solicitação fora de prazo, a NF-e não está mais disponível para download";
+				break;
+			case 633:
+				msgRejeicao = "NF-e indisponível para download devido a ausência de Manifestação do Destinatário";
+				break;
+			default:
+				msgRejeicao = retornoDownloadNFe.split("<xMotivo>")[1].split("</xMotivo>")[0];
+				break;
+		}
+		
+		return msgRejeicao;
+		
+	}
+
+	private boolean teveRejeicao(String retornoDownloadNFe) {
+		String sStat = retornoDownloadNFe.split("<cStat>")[1].split("</cStat>")[0];
+		return !sStat.equals("138") ? true : false;
+	}
+	
+}
