@@ -927,7 +927,11 @@ public class Principal extends JFrame {
 				Vector rowData = (Vector) getDataVector().get(row);
 				rowData.set(0, ((Boolean) aValue).booleanValue());
 				fireTableCellUpdated(row, column);
-			} else if (column == 6 || column == 7) {
+			} else if (column == 7) {
+				Vector rowData = (Vector) getDataVector().get(row);
+				rowData.set(column, (String) aValue);
+				fireTableCellUpdated(row, column);
+			} else if (column == 6) {
 				for (int i = 0; i <= table.getRowCount() - 1; i++) {
 					if (table.getValueAt(i, 0).equals(true)) {
 						Vector rowData = (Vector) getDataVector().get(i);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -14,8 +15,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
 
 public class GZip {
 
@@ -51,9 +50,7 @@ public class GZip {
 	}
 
 	public void salvarArquivo(String nomeArquivo, String gZipBase64) throws IOException {
-		BASE64Decoder b64 = new BASE64Decoder();
-
-		byte[] decodeBuffer = b64.decodeBuffer(gZipBase64);
+		byte[] decodeBuffer = Base64.getMimeDecoder().decode(gZipBase64);
 
 		FileOutputStream fs = new FileOutputStream(this.diretorio + "XML_Recuparado.gz");
 		fs.write(decodeBuffer);

@@ -120,7 +120,7 @@ if(retornoDownloadNFe == null){
 					if(loteNfe.getLength()>0){
 						xml = loteNfe.item(0).getFirstChild().getNodeValue().toString();
 					}
-					zip.salvarArquivo(cadastro.getDownload()+"\\NFe"+listaChave.get(i)+".xml", xml);
+					zip.salvarArquivo(cadastro.getDownload()+"\\NFe"+listaChave.get(i).getNota().getChave()+".xml", xml);
 				} catch (IOException | TransformerException e) {
 					e.printStackTrace();
 				}
