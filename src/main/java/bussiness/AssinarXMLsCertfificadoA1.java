@@ -1,8 +1,6 @@
 package bussiness;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.StringWriter;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -35,17 +33,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ssl.ConfigurarSSL;
+
 // Assinatura dos eventos da NF-e com o certificado A1 (XMLDSig envelopada)
 public class AssinarXMLsCertfificadoA1 {
 
 	public String assinaEnv(String xml, String certificado, String senha) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		InputStream arquivo = new FileInputStream(certificado);
-		try {
-			ks.load(arquivo, senha.toCharArray());
-		} finally {
-			arquivo.close();
-		}
+		KeyStore ks = ConfigurarSSL.carregaCertificado(certificado, senha);
 		PrivateKey chavePrivada = null;
 		X509Certificate cert = null;
 		Enumeration<String> aliases = ks.aliases();

@@ -17,13 +17,7 @@ public class ConfigurarSSL {
 	 */
 	public boolean configurarSSL(String certificado, String localKeystore, String senha) {
 		try {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			InputStream arquivo = new FileInputStream(certificado);
-			try {
-				ks.load(arquivo, senha.toCharArray());
-			} finally {
-				arquivo.close();
-			}
+			KeyStore ks = carregaCertificado(certificado, senha);
 
 			System.setProperty("javax.net.ssl.keyStoreType", "PKCS12");
 			System.setProperty("javax.net.ssl.keyStore", certificado);
@@ -54,6 +48,18 @@ public class ConfigurarSSL {
 					"Certificado", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
+	}
+
+	/** Carrega o certificado A1 (PKCS12) com a sua senha */
+	public static KeyStore carregaCertificado(String certificado, String senha) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		InputStream arquivo = new FileInputStream(certificado);
+		try {
+			ks.load(arquivo, senha.toCharArray());
+		} finally {
+			arquivo.close();
+		}
+		return ks;
 	}
 
 }
