@@ -44,7 +44,7 @@ import util.XmlUtil;
 public class BussinessController {
 	final String ZEROS = "000000000000000";
 
-	public Document getXmlReturnToDoc(String xml) {
+	public Document getXmlReturnToDoc(String xml) throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = null;
 		try {
@@ -57,12 +57,14 @@ public class BussinessController {
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		Document doc = null;
 		try {
 			doc = builder.parse(new InputSource(new StringReader(xml)));
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return doc;
 	}
@@ -138,7 +140,7 @@ public class BussinessController {
 		} catch (SAXException | IOException | ParserConfigurationException | ServiceException e) {
 			e.printStackTrace();
 		}
-		return result.getRetorno();
+		return result == null ? null : result.getRetorno();
 	}
 
 	public String getDateTemporalType() {
@@ -276,7 +278,7 @@ public class BussinessController {
 		xml.append("<verEvento>1.00</verEvento>");
 		xml.append("<detEvento versao=\"1.00\">");
 		xml.append("<descEvento>Operacao nao Realizada</descEvento>");
-		xml.append("<xJust>").append(justificativa).append("</xJust>");
+		xml.append("<xJust>").append(justificativa.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</xJust>");
 		xml.append("</detEvento>");
 		xml.append("</infEvento>");
 		xml.append("</evento>");
@@ -337,7 +339,7 @@ public class BussinessController {
 			e.printStackTrace();
 		}
 
-		return resultManifesto.getExtraElement().toString();
+		return resultManifesto.getExtraElement() == null ? null : resultManifesto.getExtraElement().toString();
 	}
 
 	public String getDigitoVerificador(String chave) {

@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -28,7 +29,8 @@ public class WebDriverNFe {
 	}
 
 	public static void consultaNfeWeb(boolean isCTe) {
-		BasicConfigurator.configure();
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+			BasicConfigurator.configure();
 
 		// Retorna o navegador padrão Windows
 		String sKey = "Software\\Microsoft\\Windows\\Shell\\Associations\\UrlAssociations\\http\\UserChoice";
@@ -66,6 +68,7 @@ public class WebDriverNFe {
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Inconsistência", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 
 		if (isCTe) {

@@ -48,7 +48,7 @@ public class ConsultaNFeDestinatario {
 	private String localKeystore = "";
 	private String local = "";
 	private ModelCadastro cadastro;
-	private boolean continuaExecutando = true;
+	private volatile boolean continuaExecutando = true;
 	private List<RetornoConsultaDestinatario> listaRetConsultaDest = new ArrayList<RetornoConsultaDestinatario>();
 	private String xmlResposta;
 	private NFeDistribuicaoDFeSoap stubNFe;
@@ -100,7 +100,7 @@ public class ConsultaNFeDestinatario {
 			
 			ultimoNSU = bancoDados.getUltimoNSU();
 
-			while(Integer.parseInt(ultimoNSU) < Integer.parseInt(maxNSU) || maxNSU == "0") {
+			while(continuaExecutando && (Integer.parseInt(ultimoNSU) < Integer.parseInt(maxNSU) || maxNSU == "0")) {
 				qtdNotas = 0;
 				
 				xmlEnvio = bussiness.getXmlEnvioConsultaDestFactory("1", cadastro.getCnpjSemMascara(), ultimoNSU, RequestUFCode.getUFCode(cadastro.getUF()), cadastro.isCTe());

@@ -52,7 +52,7 @@ public class GZip {
 	public void salvarArquivo(String nomeArquivo, String gZipBase64) throws IOException {
 		byte[] decodeBuffer = Base64.getMimeDecoder().decode(gZipBase64);
 
-		FileOutputStream fs = new FileOutputStream(this.diretorio + "XML_Recuparado.gz");
+		FileOutputStream fs = new FileOutputStream(this.diretorio + "\\XML_Recuparado.gz");
 		fs.write(decodeBuffer);
 		fs.flush();
 		fs.close();
@@ -60,20 +60,19 @@ public class GZip {
 		File salvarArquivoEscolhido = new File(nomeArquivo);
 
 		System.out.println(salvarArquivoEscolhido.getAbsolutePath());
-		extrairGzip(this.diretorio + "XML_Recuparado.gz", salvarArquivoEscolhido.getAbsolutePath());
+		extrairGzip(this.diretorio + "\\XML_Recuparado.gz", salvarArquivoEscolhido.getAbsolutePath());
 
-		File deletarGzip = new File(this.diretorio + "XML_Recuparado.gz");
+		File deletarGzip = new File(this.diretorio + "\\XML_Recuparado.gz");
 		deletarGzip.delete();
 	}
 
 	private void extrairGzip(String entrada, String saida) throws IOException {
-		BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(entrada)));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(saida));
-		int c;
-		while ((c = in.read()) != -1)
-			out.write(c);
-		in.close();
-		out.close();
+		try (BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(entrada)));
+				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(saida))) {
+			int c;
+			while ((c = in.read()) != -1)
+				out.write(c);
+		}
 	}
 	
 }

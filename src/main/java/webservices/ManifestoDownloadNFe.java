@@ -15,6 +15,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.xml.bind.JAXBException;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 
 import model.ModelCadastro;
@@ -23,6 +24,7 @@ import model.ParametrosDownload;
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 import ssl.ConfigurarSSL;
 
@@ -34,7 +36,7 @@ public class ManifestoDownloadNFe {
 	private static final String idLote = "1";
 	private static final String orgao = "91";
 	private ModelCadastro cadastro;
-	private boolean continuaExecutando = true;
+	private volatile boolean continuaExecutando = true;
 	private String logRejeicao = "------------Relatório de críticas - download de xml------------\r\n\r\n";
 	
 	/**
@@ -63,7 +65,7 @@ public class ManifestoDownloadNFe {
 		String dhEvento = "";
 		dhEvento = bussiness.getDateTemporalType();
 		boolean teveRejeicao = false;
-		GZip zip = new GZip(local);
+		GZip zip = new GZip(this.local);
 		
 		BufferedWriter arqLog = new BufferedWriter(new FileWriter(this.local + "\\logManifesto.txt", true));
 		BufferedWriter arqLogDownload = new BufferedWriter(new FileWriter(this.local + "\\logDownload.txt", true));
@@ -113,18 +115,20 @@ if(retornoDownloadNFe == null){
 				teveRejeicao = true;
 				gravaLogErro(retornoDownloadNFe,listaChave.get(i).getNota().getChave());
 			}else{
-				Document doc = bussiness.getXmlReturnToDoc(retornoDownloadNFe);
 				try {
+					Document doc = bussiness.getXmlReturnToDoc(retornoDownloadNFe);
 					NodeList loteNfe = XPathAPI.selectNodeList(doc, "//docZip");
 					String xml = "";
 					if(loteNfe.getLength()>0){
 						xml = loteNfe.item(0).getFirstChild().getNodeValue().toString();
 					}
 					zip.salvarArquivo(cadastro.getDownload()+"\\NFe"+listaChave.get(i).getNota().getChave()+".xml", xml);
-				} catch (IOException | TransformerException e) {
+					arquivosBaixados.addChave(listaChave.get(i).getNota().getChave());
+				} catch (IOException | TransformerException | SAXException | ParserConfigurationException e) {
 					e.printStackTrace();
+					teveRejeicao = true;
+					logRejeicao += listaChave.get(i).getNota().getChave() + ": " + e.getMessage() + "." + "\n";
 				}
-				arquivosBaixados.addChave(listaChave.get(i).getNota().getChave());
 			}
 }
                 }

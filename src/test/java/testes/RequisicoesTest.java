@@ -3,6 +3,7 @@ package testes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.zip.GZIPOutputStream;
@@ -17,11 +19,16 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 import bussiness.BussinessController;
 import bussiness.RequestUFCode;
+import interfaceGrafica.ArquivosBaixados;
 import interfaceGrafica.Rotinas;
+import model.ModelCadastro;
+import model.ParametrosDownload;
 import webservices.GZip;
+import webservices.ManifestoDownloadNFe;
 
 class RequisicoesTest {
 
@@ -44,6 +51,19 @@ class RequisicoesTest {
 				+ "<tpAmb>1</tpAmb><cUFAutor>35</cUFAutor><CNPJ>11222333000181</CNPJ><consChNFe><chNFe>" + chave + "</chNFe></consChNFe></distDFeInt>",
 				bussiness.getXmlEnvioDownloadPorChave("1", "11222333000181", chave, "35", false));
 		assertEquals("", bussiness.getXmlEnvioDownloadPorChave("1", "11222333000181", chave, "35", true));
+	}
+
+	@Test
+	void semSefazOuComRespostaTruncadaAFalhaChegaAoChamador() throws Exception {
+		// nesta classe nada atende nos endereços da SEFAZ (stubs/hosts)
+		Path pasta = Apoio.prepara(false);
+		ModelCadastro cadastro = Apoio.cadastro(pasta, false);
+
+		assertFalse(new ManifestoDownloadNFe(cadastro, Apoio.local(pasta)).fireDownloadNFe(Arrays.asList(
+				new ParametrosDownload(SefazTest.nota(SefazTest.ALFA), "Ciência da Operação")),
+				new ArquivosBaixados(cadastro.getDownload())));
+		assertNull(bussiness.buildManifestacaoNFe("<envEvento/>", "35"));
+		assertThrows(SAXException.class, () -> bussiness.getXmlReturnToDoc("<retDistDFeInt><cStat>138</cStat>"));
 	}
 
 	@Test

@@ -70,6 +70,11 @@ class SefazTest {
 		contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // RSA-SHA1
 		assertTrue(assinatura.validate(contexto));
 		assertEquals("#ID210210" + ALFA + "01", assinatura.getSignedInfo().getReferences().get(0).getURI());
+
+		String naoRealizada = new BussinessController().getXmlManifestacaoOperacaoNaoRealizada("1", ALFA, "91", "1",
+				"11222333000181", "2026-12-10T10:00:00-03:00", "Produto avariado & devolvido");
+		assertTrue(new AssinarXMLsCertfificadoA1().assinaEnv(naoRealizada, certificado, senha)
+				.contains("<xJust>Produto avariado &amp; devolvido</xJust>"));
 	}
 
 
@@ -90,6 +95,17 @@ class SefazTest {
 
 		assertTrue(new ConsultaNFeDestinatario(cadastro, local(pasta)).getConsulta().isEmpty());
 		esperaMensagem("Nenhum documento localizado");
+	}
+
+	@Test
+	void consultaCanceladaNaoPedeOutroLote() throws Exception {
+		ConsultaNFeDestinatario consulta = new ConsultaNFeDestinatario(cadastro(pasta, false), local(pasta));
+		int pedidos = texto(pasta.resolve("sefaz.log")).split("distribution").length;
+
+		consulta.abortar();
+
+		assertTrue(consulta.getConsulta().isEmpty());
+		assertEquals(pedidos, texto(pasta.resolve("sefaz.log")).split("distribution").length);
 	}
 
 	@Test
@@ -122,6 +138,20 @@ class SefazTest {
 		String rejeicao = texto(pasta.resolve("XML\\logRejeicao.txt"));
 		assertTrue(rejeicao.contains(BETA + ": NF-e indisponível para download devido a ausência de Manifestação do Destinatário"));
 		espera(() -> texto(Path.of(System.getenv("STUBS_LOG"))).contains("MTEditor.exe -f \"" + pasta + "/XML\\logRejeicao.txt\""));
+	}
+
+	@Test
+	void xmlQueNaoPodeSerGravadoNaoContaComoBaixado() throws Exception {
+		ModelCadastro c = cadastro(pasta, false);
+		ModelCadastro semPasta = new ModelCadastro(c.getEmpresa(), c.getCnpj(), c.getFilial(), c.getUF(), false,
+				pasta + "/naoexiste/XML", c.getUsuario(), c.getSecao(), c.getDiretorioRadar());
+		semPasta.setCertificado(certificado);
+		semPasta.setSenha(senha);
+		ArquivosBaixados baixados = new ArquivosBaixados(semPasta.getDownload());
+
+		assertFalse(new ManifestoDownloadNFe(semPasta, local(pasta)).fireDownloadNFe(
+				Arrays.asList(new ParametrosDownload(nota(ALFA), "Ciência da Operação")), baixados));
+		assertFalse(baixados.verificaChave(ALFA));
 	}
 
 	static RetornoConsultaDestinatario nota(String chave) {
