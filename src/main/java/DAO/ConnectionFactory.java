@@ -8,7 +8,7 @@ public class ConnectionFactory {
 	
 	private String local;
 		
-	public Connection getConnection(String local, String cnpj){
+	public Connection getConnection(String local, String cnpj) throws SQLException {
 		
 		this.local = local;
 		
@@ -19,7 +19,7 @@ public class ConnectionFactory {
 			      c = DriverManager.getConnection("jdbc:sqlite:" + local + "\\baseNFe" + cnpj +  ".db");
 			    } catch ( SQLException | ClassNotFoundException e ) {
 			      System.err.println( e.getClass().getName() + ": " + e.getMessage() );
-			      System.exit(0);
+			      throw new SQLException(e);
 			    }
 			    System.out.println("Opened database successfully");
 				return c;

@@ -51,7 +51,7 @@ public class DAOConsultaNFe {
 			consulta.setNome(rs.getString("nome"));
 			java.sql.Date dt_emissao = rs.getDate("dt_emissao");
 			Format formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String dataEmissão = formatter.format(dt_emissao);
+			String dataEmissão = dt_emissao == null ? null : formatter.format(dt_emissao);
 			consulta.setDataEmissao(dataEmissão);
 			consulta.setValor(rs.getString("valor"));
 			consulta.setSituacaoManifesto(rs.getInt("manifesto"));
@@ -247,6 +247,7 @@ public class DAOConsultaNFe {
 						local, cadastro.getCnpjSemMascara());
 
 				stmt = connection.createStatement();
+				connection.setAutoCommit(false);
 
 				// each version falls through to apply all later upgrades
 				switch (atualizarApartir) {
@@ -255,9 +256,11 @@ public class DAOConsultaNFe {
 					stmt.executeUpdate("UPDATE t_config SET ultimoNSU = \"000000000000000\";");
 				case 1:
 					stmt.executeUpdate("ALTER TABLE t_consulta_nfe_destinatario ADD manifesto boolean DEFAULT 0;");
+					stmt.executeUpdate("UPDATE t_config SET versao = 2;");
 				default:
 					break;
 				}
+				connection.commit();
 
 				stmt.close();
 				connection.close();
@@ -271,6 +274,8 @@ public class DAOConsultaNFe {
 					base.delete();
 				} catch (SQLException | IOException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(null, "Falha ao atualizar a base de dados: " + e.getMessage(),
+							"Inconsistência", JOptionPane.ERROR_MESSAGE);
 				}
 		}
 	}

@@ -190,7 +190,7 @@ public class Principal extends JFrame {
 			br.close();
 			System.out.println("Não Apagou arquivo de parametros!");
 
-			if (arg.length != 9) {
+			if (arg.length != 9 || arg[8] == null) {
 				JOptionPane.showMessageDialog(null, "Parametros incorretos!");
 				return;
 			}
@@ -202,6 +202,8 @@ public class Principal extends JFrame {
 			arquivosBaixados = new ArquivosBaixados(cadastro.getDownload());
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Parametro incorreto!");
+			return;
 		}
 		bancoDados = new DAOConsultaNFe(local, cadastro);
 		bancoDados.atualizaVersao();		
@@ -714,7 +716,8 @@ public class Principal extends JFrame {
 				continuar = (JOptionPane.showConfirmDialog(null, "Existem " + qtdPendente +" documentos sem manifestação do destinatário, deseja fazer o procedimento para estes documentos?", "MTFiscalNFe", JOptionPane.YES_NO_OPTION));
 			}
 
-			if (continuar == 1) {
+			if (continuar != JOptionPane.YES_OPTION) {
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				finalizarProgressoIndeterminado();
 				return;
 			}
@@ -847,6 +850,7 @@ public class Principal extends JFrame {
 				JOptionPane.showMessageDialog(null,
 						"Erro ao buscar informações.",
 						"Inconsistência", JOptionPane.ERROR_MESSAGE);
+				setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				finalizarProgressoIndeterminado();
 			}
 		}

@@ -35,6 +35,7 @@ import DAO.DAOConsultaNFe;
 import bussiness.JCalendar;
 import bussiness.JSearchTextField;
 import interfaceGrafica.Principal;
+import model.ModelCadastro;
 import model.RetornoConsultaDestinatario;
 
 /** The window's jobs, driven as a user drives them, one window for the whole class, in order. */
@@ -50,8 +51,17 @@ class PrincipalTest {
 	@BeforeAll
 	static void inicia() throws Exception {
 		pasta = prepara(false);
-		// base local de uma versão antiga do programa
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + local(pasta) + "\\baseNFe.db")) {
+		criaBaseAntiga(local(pasta));
+		iniciaSefaz(pasta, STUBS.resolve("documentos"));
+		atendeDialogos();
+		Principal.main(new String[] { pasta.resolve("parametros.txt").toString() });
+		janela = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w instanceof Principal).findFirst().get();
+		tabela = componentes(janela, JTable.class, t -> t.getColumnCount() == 9).get(0);
+	}
+
+	/** base local de uma versão antiga do programa */
+	static void criaBaseAntiga(String local) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + local + "\\baseNFe.db")) {
 			c.createStatement().executeUpdate("CREATE TABLE t_config (versao INTEGER, ultimoNSU VARCHAR(15))");
 			c.createStatement().executeUpdate("INSERT INTO t_config VALUES (1, '000000000000000')");
 			c.createStatement().executeUpdate("CREATE TABLE t_consulta_nfe_destinatario (chave VARCHAR(44), cnpj VARCHAR(18),"
@@ -64,11 +74,6 @@ class PrincipalTest {
 			ps.setString(5, "99.90");
 			ps.executeUpdate();
 		}
-		iniciaSefaz(pasta, STUBS.resolve("documentos"));
-		atendeDialogos();
-		Principal.main(new String[] { pasta.resolve("parametros.txt").toString() });
-		janela = (JFrame) Arrays.stream(Window.getWindows()).filter(w -> w instanceof Principal).findFirst().get();
-		tabela = componentes(janela, JTable.class, t -> t.getColumnCount() == 9).get(0);
 	}
 
 	@Test
@@ -89,6 +94,24 @@ class PrincipalTest {
 		assertFalse(Files.exists(pasta.resolve("ERP\\Dados\\baseNFe.db")));
 		espera(() -> texto(pasta.resolve("MTEFAuto-NFe-1-11222333000181.txt"))
 				.contains(ANTIGA + ";FORNECEDOR ALFA LTDA;12.345.678/0001-95;99.90;10/03/2025;0;000000000000000"));
+	}
+
+	@Test
+	@Order(2)
+	void atualizacaoDaBaseQueFalhaAvisaESeCompletaNaProximaAbertura() throws Exception {
+		String outra = pasta + "/Outra\\Dados";
+		Path pastaNoLugarDaBase = Path.of(outra + "\\baseNFe11222333000181.db");
+		Files.createDirectory(pastaNoLugarDaBase);
+		new DAOConsultaNFe(outra, cadastro(pasta, false)).atualizaVersao();
+		esperaMensagem("SQLITE_CANTOPEN");
+		Files.delete(pastaNoLugarDaBase);
+
+		criaBaseAntiga(outra);
+		new DAOConsultaNFe(outra, new ModelCadastro("1", "11.222.333/0001-81", "", "SP", false, "", 1, 1, pasta + "/semERP"))
+				.atualizaVersao();
+		esperaMensagem("semERP\\MTEFAuto.exe");
+		new DAOConsultaNFe(outra, cadastro(pasta, false)).atualizaVersao();
+		assertTrue(Files.exists(Path.of(outra + "\\baseNFe11222333000181.bkp")));
 	}
 
 	@Test
