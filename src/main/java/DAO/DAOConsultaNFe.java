@@ -109,17 +109,20 @@ public class DAOConsultaNFe {
 			if (arquivo.canRead()) {
 				Scanner scanner = new Scanner(new FileReader(arquivo))
 						.useDelimiter(";");
-				while (scanner.hasNext()) {
-					consulta = new RetornoConsultaDestinatario();
-					consulta.setChave(scanner.next());
-					consulta.setNome(scanner.next());
-					consulta.setCNPJ(scanner.next());
-					consulta.setValor("R$ " + scanner.next());
-					consulta.setDataEmissao(scanner.next());
-					consulta.setSituacaoManifesto(scanner.nextInt());
-					listaNFe.add(consulta);
+				try {
+					while (scanner.hasNext()) {
+						consulta = new RetornoConsultaDestinatario();
+						consulta.setChave(scanner.next());
+						consulta.setNome(scanner.next());
+						consulta.setCNPJ(scanner.next());
+						consulta.setValor("R$ " + scanner.next());
+						consulta.setDataEmissao(scanner.next());
+						consulta.setSituacaoManifesto(scanner.nextInt());
+						listaNFe.add(consulta);
+					}
+				} finally {
+					scanner.close();
 				}
-				scanner.close();
 			} else {
 				JOptionPane.showMessageDialog(null,
 						"arquivo não encontrado.", "Inconsistência",
