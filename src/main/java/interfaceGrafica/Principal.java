@@ -752,7 +752,7 @@ public class Principal extends JFrame {
 						
 						for (ParametrosDownload parametro : listaChave)
 						{
-							if (parametro.getNota().getChave().equals((String) table.getValueAt(i, 1))) {
+							if (parametro.getNota().getChave().equals(table.getValueAt(i, 1))) {
 								if (parametro.getOpcaoManifestacao().equals("Desconhecimento de Operação")) {
 									table.setValueAt("Desconhecimento de Operação", i, 7);
 								} else if (parametro.getOpcaoManifestacao().equals("Operação não Realizada"))
@@ -801,7 +801,7 @@ public class Principal extends JFrame {
 								JOptionPane.WARNING_MESSAGE);
 					}
 					for (RetornoConsultaDestinatario retorno : listaConsulta) {
-						modelo.addRow(new Object[] { (boolean) false,
+						modelo.addRow(new Object[] { false,
 								retorno.getChave(), retorno.getNome(),
 								retorno.getCNPJ(), retorno.getValor(), retorno.getDataEmissao(), "", getStatus(retorno),
 								"" });
@@ -837,7 +837,7 @@ public class Principal extends JFrame {
 						return;
 					}
 					for (RetornoConsultaDestinatario consulta : listaConsulta) {
-						modelo.addRow(new Object[] { (boolean) false, consulta.getChave(), consulta.getNome(), consulta.getCNPJ(), consulta.getValor(), consulta.getDataEmissao(),
+						modelo.addRow(new Object[] { false, consulta.getChave(), consulta.getNome(), consulta.getCNPJ(), consulta.getValor(), consulta.getDataEmissao(),
 										"", getStatus(consulta), "" });
 					}
 					btnLimpar.setEnabled(true);
@@ -861,11 +861,10 @@ public class Principal extends JFrame {
 
 		int linhas = 0;
 		int colunas = 0;
-		String zer = null;
 		for (linhas = 0; linhas <= table.getRowCount() - 1; linhas++) {
 			for (colunas = 0; colunas <= table.getColumnCount() - 1; colunas++) {
-				table.setValueAt(zer, linhas, colunas);
-				modelo.setValueAt(zer, linhas, colunas);
+				table.setValueAt(null, linhas, colunas);
+				modelo.setValueAt(null, linhas, colunas);
 			}
 		}
 	}
@@ -928,18 +927,18 @@ public class Principal extends JFrame {
 		@Override
 		public void setValueAt(Object aValue, int row, int column) {
 			if (aValue instanceof Boolean && column == 0) {
-				Vector rowData = (Vector) getDataVector().get(row);
-				rowData.set(0, ((Boolean) aValue).booleanValue());
+				Vector rowData = getDataVector().get(row);
+				rowData.set(0, aValue);
 				fireTableCellUpdated(row, column);
 			} else if (column == 7) {
-				Vector rowData = (Vector) getDataVector().get(row);
-				rowData.set(column, (String) aValue);
+				Vector rowData = getDataVector().get(row);
+				rowData.set(column, aValue);
 				fireTableCellUpdated(row, column);
 			} else if (column == 6) {
 				for (int i = 0; i <= table.getRowCount() - 1; i++) {
 					if (table.getValueAt(i, 0).equals(true)) {
-						Vector rowData = (Vector) getDataVector().get(i);
-						rowData.set(column, (String) aValue);
+						Vector rowData = getDataVector().get(i);
+						rowData.set(column, aValue);
 						fireTableCellUpdated(i, column);
 					}
 				}
@@ -974,7 +973,7 @@ public class Principal extends JFrame {
 				return;
 			boolean checked = e.getStateChange() == ItemEvent.SELECTED;
 			for (int i = 0; i < modelo.getRowCount(); i++) {
-				modelo.setValueAt(new Boolean(checked), i, 0);
+				modelo.setValueAt(checked, i, 0);
 			}
 		}
 	}
