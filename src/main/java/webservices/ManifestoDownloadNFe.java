@@ -58,12 +58,10 @@ public class ManifestoDownloadNFe {
 	}
 		 
 	public boolean fireDownloadNFe(List<ParametrosDownload> listaChave, ArquivosBaixados arquivosBaixados) throws IOException, JAXBException {
-		String local = this.localKeystore;
-		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), local, cadastro.getSenha());
+		new ConfigurarSSL().configurarSSL(cadastro.getCertificado(), this.localKeystore, cadastro.getSenha());
 		AssinarXMLsCertfificadoA1 assinar = new AssinarXMLsCertfificadoA1();
 		BussinessController bussiness = new BussinessController();
-		String dhEvento = "";
-		dhEvento = bussiness.getDateTemporalType();
+		String dhEvento = bussiness.getDateTemporalType();
 		boolean teveRejeicao = false;
 		GZip zip = new GZip(this.local);
 		
@@ -77,13 +75,13 @@ public class ManifestoDownloadNFe {
 			try{
 				String xmlManifesto = null;
 				if(listaChave.get(i).getOpcaoManifestacao().equals("Ciência da Operação")){
-					xmlManifesto = bussiness.getXmlManifestacaoCienciaDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+					xmlManifesto = bussiness.getXmlManifestacaoCienciaDaOperacao(idLote, listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
 				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Confirmação de Operação")){
-					xmlManifesto = bussiness.getXmlManifestacaoConfirmacaoDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+					xmlManifesto = bussiness.getXmlManifestacaoConfirmacaoDaOperacao(idLote, listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
 				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Desconhecimento de Operação")){
-					xmlManifesto = bussiness.getXmlManifestacaoDesconhecimentoDaOperacao("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
+					xmlManifesto = bussiness.getXmlManifestacaoDesconhecimentoDaOperacao(idLote, listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento);
 				}else if(listaChave.get(i).getOpcaoManifestacao().equals("Operação não Realizada")){
-					xmlManifesto = bussiness.getXmlManifestacaoOperacaoNaoRealizada("1", listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento,"");
+					xmlManifesto = bussiness.getXmlManifestacaoOperacaoNaoRealizada(idLote, listaChave.get(i).getNota().getChave(), orgao, tpAmb, cadastro.getCnpjSemMascara(), dhEvento,"");
 				}
 
 				if(xmlManifesto!= null){
@@ -91,17 +89,16 @@ public class ManifestoDownloadNFe {
 					arqLog.newLine();
 					arqLog.flush();
 					
-					String xmlManifestoAssinado = null;
-					xmlManifestoAssinado = assinar.assinaEnv(xmlManifesto, cadastro.getCertificado(), cadastro.getSenha());
+					String xmlManifestoAssinado = assinar.assinaEnv(xmlManifesto, cadastro.getCertificado(), cadastro.getSenha());
 					bussiness.buildManifestacaoNFe(xmlManifestoAssinado, RequestUFCode.getUFCode(cadastro.getUF()));
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave(idLote, cadastro.getCnpjSemMascara(), listaChave.get(i).getNota().getChave(), RequestUFCode.getUFCode(cadastro.getUF()), cadastro.isCTe());
+			String downloadNFe = bussiness.getXmlEnvioDownloadPorChave(tpAmb, cadastro.getCnpjSemMascara(), listaChave.get(i).getNota().getChave(), RequestUFCode.getUFCode(cadastro.getUF()), cadastro.isCTe());
 			
-			arqLogDownload.write(bussiness.getDateTemporalType() + ";" + idLote + ";" + cadastro.getCnpjSemMascara() + ";" + listaChave.get(i).getNota().getChave() + ";" + cadastro.getUF() + ";");
+			arqLogDownload.write(bussiness.getDateTemporalType() + ";" + tpAmb + ";" + cadastro.getCnpjSemMascara() + ";" + listaChave.get(i).getNota().getChave() + ";" + cadastro.getUF() + ";");
 			arqLogDownload.newLine();
 			arqLogDownload.flush();
 			
@@ -120,7 +117,7 @@ if(retornoDownloadNFe == null){
 					NodeList loteNfe = XPathAPI.selectNodeList(doc, "//docZip");
 					String xml = "";
 					if(loteNfe.getLength()>0){
-						xml = loteNfe.item(0).getFirstChild().getNodeValue().toString();
+						xml = loteNfe.item(0).getFirstChild().getNodeValue();
 					}
 					zip.salvarArquivo(cadastro.getDownload()+"\\NFe"+listaChave.get(i).getNota().getChave()+".xml", xml);
 					arquivosBaixados.addChave(listaChave.get(i).getNota().getChave());
