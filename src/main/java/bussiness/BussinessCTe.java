@@ -31,7 +31,7 @@ public class BussinessCTe {
 
 	}
 
-	public static <T> String objectToXmlCTe(Object obj) throws JAXBException {
+	public static String objectToXmlCTe(Object obj) throws JAXBException {
 		JAXBContext context = JAXBContext.newInstance(esquemaCTe.DistDFeInt.class);
 		Marshaller marshaller = context.createMarshaller();
 
@@ -40,7 +40,7 @@ public class BussinessCTe {
 		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
 
 		StringWriter sw = new StringWriter();
-		marshaller.marshal((esquemaCTe.DistDFeInt) obj, sw);
+		marshaller.marshal(obj, sw);
 
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(sw.toString());

@@ -91,7 +91,7 @@ public class BussinessController {
 			xml = XmlUtil.objectToXml(distDFeInt);
 		}
 
-		return xml.toString();
+		return xml;
 
 	}
 
@@ -114,7 +114,7 @@ public class BussinessController {
 
 			xml = XmlUtil.objectToXml(distDFeInt);
 		}
-		return xml.toString();
+		return xml;
 
 	}
 
@@ -372,10 +372,9 @@ public class BussinessController {
 	}
 
 	public static String getCNPJFormated(String cnpj) {
-		String CNPJ = cnpj;
-		String cnpjMask = CNPJ.substring(0, 2).concat(".");
-		cnpjMask = cnpjMask.concat(CNPJ.substring(2, 5).concat(".")).concat(CNPJ.substring(5, 8).concat("/"))
-				.concat(CNPJ.substring(8, 12).concat("-")).concat(CNPJ.substring(12));
+		String cnpjMask = cnpj.substring(0, 2).concat(".");
+		cnpjMask = cnpjMask.concat(cnpj.substring(2, 5).concat(".")).concat(cnpj.substring(5, 8).concat("/"))
+				.concat(cnpj.substring(8, 12).concat("-")).concat(cnpj.substring(12));
 
 		return cnpjMask;
 	}

@@ -19,7 +19,7 @@ public class XmlUtil {
 		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
 
 		StringWriter sw = new StringWriter();
-		marshaller.marshal((DistDFeInt) obj, sw);
+		marshaller.marshal(obj, sw);
 
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append(sw.toString());

@@ -132,7 +132,7 @@ public class ConsultaNFeDestinatario {
 				
 				doc = bussiness.getXmlReturnToDoc(xmlResposta);
 				
-				NodeList loteNfe = org.apache.xpath.XPathAPI.selectNodeList(doc, "//docZip");
+				NodeList loteNfe = XPathAPI.selectNodeList(doc, "//docZip");
 				qtdNotas = loteNfe.getLength();
 				
 				for (int indice = 0; indice < qtdNotas; indice++) {
@@ -155,7 +155,7 @@ public class ConsultaNFeDestinatario {
 						
 						if(schema.equals("procCTe_v3.00.xsd")) {
 							//gravar o xml no disco
-							docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue().toString(), false);
+							docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue(), false);
 							Node nodeChave = ((NodeList) XPathAPI.selectSingleNode(docResumoNFe, cadastro.isCTe()?"//chCTe":"//chNFe")).item(0);
 							File base = new File(local + "\\temp.xml");
 							if(base.exists()){
@@ -164,7 +164,7 @@ public class ConsultaNFeDestinatario {
 								}
 							}
 						}else{
-							docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue().toString(), true);
+							docResumoNFe = zip.getConteudoDescompactado(xmlCompactado.getFirstChild().getNodeValue(), true);
 						}
 						
 						

@@ -24,7 +24,7 @@ public class GZip {
 		this.diretorio = diretorio;
 	}
 
-	public org.w3c.dom.Document getConteudoDescompactado(String gZipBase64, boolean exluirArquivo)
+	public Document getConteudoDescompactado(String gZipBase64, boolean exluirArquivo)
 			throws IOException, ParserConfigurationException, SAXException {
 
 		salvarArquivo(this.diretorio + "\\temp.xml", gZipBase64);
@@ -39,7 +39,7 @@ public class GZip {
 
 	}
 
-	private org.w3c.dom.Document lerArquivo(String nomeArquivo)
+	private Document lerArquivo(String nomeArquivo)
 			throws ParserConfigurationException, SAXException, IOException {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// documentos recebidos de fora: sem DOCTYPE nem entidades externas
