@@ -110,7 +110,7 @@ if(retornoDownloadNFe == null){
 }else{
 			if(teveRejeicao(retornoDownloadNFe)){
 				teveRejeicao = true;
-				gravaLogErro(retornoDownloadNFe,listaChave.get(i).getNota().getChave());
+				gravaLogErro(listaChave.get(i).getNota().getChave(), getMsgRejeicaoNFE(retornoDownloadNFe));
 			}else{
 				try {
 					Document doc = bussiness.getXmlReturnToDoc(retornoDownloadNFe);
@@ -124,7 +124,7 @@ if(retornoDownloadNFe == null){
 				} catch (IOException | TransformerException | SAXException | ParserConfigurationException e) {
 					e.printStackTrace();
 					teveRejeicao = true;
-					logRejeicao += listaChave.get(i).getNota().getChave() + ": " + e.getMessage() + "." + "\n";
+					gravaLogErro(listaChave.get(i).getNota().getChave(), e.getMessage());
 				}
 			}
 }
@@ -156,10 +156,10 @@ if(retornoDownloadNFe == null){
 	
 	}
 
-	private void gravaLogErro(String retornoDownloadNFe, String chave) {
+	private void gravaLogErro(String chave, String msgRejeicao) {
 		logRejeicao += chave;
 		logRejeicao += ": ";
-		logRejeicao += getMsgRejeicaoNFE(retornoDownloadNFe);
+		logRejeicao += msgRejeicao;
 		logRejeicao += "." +"\n";
 	}
 
