@@ -43,6 +43,7 @@ import model.RetornoConsultaDestinatario;
 class PrincipalTest {
 
 	static final String ALFA = SefazTest.ALFA, BETA = SefazTest.BETA;
+	static final String ALFA_1235 = "35261212345678000195550010000012351102030409";
 	static final String ANTIGA = "35250312345678000195550010000000101000000108";
 	static Path pasta;
 	static JFrame janela;
@@ -119,6 +120,7 @@ class PrincipalTest {
 	void consultaOfflineFiltraPorChaveEPeriodo() throws Exception {
 		DAOConsultaNFe bancoDados = new DAOConsultaNFe(local(pasta), cadastro(pasta, false));
 		bancoDados.gravaResumoXML(nota(ALFA, RequisicoesTest.diasAtras(10)), "0");
+		bancoDados.gravaResumoXML(nota(ALFA_1235, RequisicoesTest.diasAtras(10)), "0"); // mesmo fornecedor e mês
 		bancoDados.gravaResumoXML(nota(BETA, RequisicoesTest.diasAtras(200)), "0");
 		JTextField pesquisa = componentes(janela, JSearchTextField.class, t -> true).get(0);
 		List<JCalendar> datas = componentes(janela, JCalendar.class, t -> true);
@@ -199,7 +201,7 @@ class PrincipalTest {
 	@Order(6)
 	void nenhumaLinhaMarcadaNaoBaixaECabecalhoMarcaTodas() throws Exception {
 		naEDT(() -> componentes(janela, JComboBox.class, c -> c.getItemCount() == 2).get(0).setSelectedItem("Offline"));
-		assertEquals(3, consulta().size());
+		assertEquals(4, consulta().size());
 		naEDT(() -> botao(janela, "Download").doClick());
 		esperaMensagem("Nenhuma nota selecionada");
 
@@ -207,7 +209,7 @@ class PrincipalTest {
 		Rectangle r = cabecalho.getHeaderRect(0);
 		MouseEvent clique = new MouseEvent(cabecalho, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false);
 		naEDT(() -> cabecalho.dispatchEvent(clique));
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			assertEquals(true, tabela.getValueAt(i, 0));
 		}
 		naEDT(() -> cabecalho.dispatchEvent(clique));
